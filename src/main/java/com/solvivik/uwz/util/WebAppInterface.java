@@ -1,0 +1,87 @@
+package com.solvivik.uwz.util;
+
+import android.content.Context;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.solvivik.uwz.MyApplication;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class WebAppInterface extends FirebaseMessagingService {
+    private Context mContext;
+    private IPaymentCallback paymentCallback;
+
+    /**
+     * Instantiate the interface and set the context
+     */
+    public WebAppInterface(Context c, IPaymentCallback paymentCallback) {
+        mContext = c;
+        this.paymentCallback = paymentCallback;
+    }
+
+    /**
+     * Show a toast from the web page
+     */
+    @JavascriptInterface
+    public void showToast(String toast) {
+        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+    }
+
+    @JavascriptInterface
+    public void callSubscriptionActivityStr(String userId, String productId, String packageName) {
+        Log.d("callSubscriptionActivityStr", "parameters: " + userId + ", " + productId + ", " + packageName);
+        MyApplication.get().getPreferenceHelper().setUserIdAndGoogleAnalyticsId(userId);
+        String[] items = userId.split("_");
+        if (items.length > 0) {
+            String token = items[0];
+            paymentCallback.paymentClicked(token, productId, packageName);
+        }
+    }
+
+    @JavascriptInterface
+    public void callSubscriptionActivity(String userId, String productId, String packageName) {
+        paymentCallback.paymentClicked(userId, productId, packageName);
+    }
+
+    @JavascriptInterface
+    public String getPushToken() {
+        String token = MyApplication.get().getPreferenceHelper().getPushToken();
+        if (token == null || token.equals("")) {
+            AtomicReference<String> fcmId = new AtomicReference<>("");
+            // Block the calling thread until Firebase delivers the token
+            FirebaseMessaging.getInstance().getToken()
+                    .addOnSuccessListener(tokenFromApi -> {
+                        fcmId.set(tokenFromApi);
+                        synchronized (lock) {
+                            suspendThread.set(true);
+                            lock.notifyAll();
+                        }
+                    });
+            synchronized (lock) {
+                while (!suspendThread.get()) {
+                    try {
+                        lock.wait();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return fcmId.get();
+            }
+        }
+        return token;
+    }
+
+    private Object lock = new Object();
+    AtomicBoolean suspendThread = new AtomicBoolean(false);
+
+    @JavascriptInterface
+    public void cookieManagerFlush() {
+        CookieManager.getInstance().flush();
+    }
+}
