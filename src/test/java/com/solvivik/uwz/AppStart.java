@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.LocalBillingStore;
@@ -43,7 +44,7 @@ public class AppStart {
                 new LocalBillingStore(app));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        System.out.println("Web view loaded: " + shadowOf(activity.<android.webkit.WebView>findViewById(R.id.webview_main)).getLastLoadedUrl());
+        System.out.println("Web view loaded: " + shadowOf(activity.<WebView>findViewById(R.id.webview_main)).getLastLoadedUrl());
         for (int tab : new int[] {R.id.rl_home, R.id.rl_videos, R.id.rl_news, R.id.rl_settings}) {
             System.out.println("Tab: " + ((TextView) ((ViewGroup) activity.findViewById(tab)).getChildAt(0)).getText());
         }
