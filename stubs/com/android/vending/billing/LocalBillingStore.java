@@ -32,8 +32,7 @@ public class LocalBillingStore extends IInAppBillingService.Stub {
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle owned = new Bundle();
         owned.putInt("RESPONSE_CODE", 0);
-        owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST",
-                "subs".equals(type) ? new ArrayList<>(ownedSubscriptions) : new ArrayList<>());
+        owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(ownedSubscriptions));
         return owned;
     }
 
