@@ -138,6 +138,7 @@ public class MyApplicationTest {
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("uwzchannel", notification.getChannelId());
         assertEquals("Storm warning", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Gusts up to 100 km/h", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }

@@ -86,7 +86,6 @@ public class UwzFirebaseMessagingService extends FirebaseMessagingService {
             .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
             .setSmallIcon(R.drawable.uwz_noti_icon)
-            .setContentText(context.getString(R.string.app_name))
             .setDefaults(Notification.DEFAULT_ALL)
             .setAutoCancel(true)
             .setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})

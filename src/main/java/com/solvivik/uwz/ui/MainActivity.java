@@ -1,5 +1,6 @@
 package com.solvivik.uwz.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mainWebView.addJavascriptInterface(new WebAppInterface(this, this), "android");
 
         if (mainWebView != null) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
             mainWebView.getSettings().setJavaScriptEnabled(true);
             mainWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             mainWebView.setWebChromeClient(new WebChromeClient() {
@@ -161,8 +162,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mainWebView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url != null && !isAppHost(url)) {
-                        view.getContext().startActivity(
-                                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        try {
+                            view.getContext().startActivity(
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return true;
                     } else {
                         return false;

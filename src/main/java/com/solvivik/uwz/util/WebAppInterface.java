@@ -54,10 +54,13 @@ public class WebAppInterface extends FirebaseMessagingService {
         String token = MyApplication.get().getPreferenceHelper().getPushToken();
         if (token == null || token.equals("")) {
             AtomicReference<String> fcmId = new AtomicReference<>("");
-            // Block the calling thread until Firebase delivers the token
+            suspendThread.set(false);
+            // Block the calling thread until Firebase answers the token request
             FirebaseMessaging.getInstance().getToken()
-                    .addOnSuccessListener(tokenFromApi -> {
-                        fcmId.set(tokenFromApi);
+                    .addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
+                            fcmId.set(task.getResult());
+                        }
                         synchronized (lock) {
                             suspendThread.set(true);
                             lock.notifyAll();
@@ -69,6 +72,8 @@ public class WebAppInterface extends FirebaseMessagingService {
                         lock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 return fcmId.get();

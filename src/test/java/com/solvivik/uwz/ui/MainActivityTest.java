@@ -54,6 +54,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,8 @@ public class MainActivityTest {
             assertEquals(url, view.getDataString());
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "no-app-handles://this"));
     }
 
     @Test
@@ -195,13 +198,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageShowsToastReadsTokenAndFlushesCookies() {
+    public void pageShowsToastReadsTokenAndFlushesCookies() throws InterruptedException {
         launch();
         page().showToast("Storm ahead");
         assertEquals("Storm ahead", ShadowToast.getTextOfLatestToast());
 
         prefs().setPushToken("token-1");
         assertEquals("token-1", page().getPushToken());
+
+        // With none stored, each call waits for Firebase (which has no token here) and then ends.
+        prefs().setPushToken("");
+        WebAppInterface bridge = page();
+        for (int call = 0; call < 2; call++) {
+            AtomicReference<String> token = new AtomicReference<>();
+            Thread bridgeThread = new Thread(() -> token.set(bridge.getPushToken()));
+            bridgeThread.start();
+            bridgeThread.join(200);
+            assertTrue("returned before Firebase answered", bridgeThread.isAlive());
+            idleUntil(() -> !bridgeThread.isAlive());
+            assertEquals("", token.get());
+        }
 
         page().cookieManagerFlush();
         assertTrue(CookieManager.getInstance().getCookie(PORTAL).contains("web-app=android"));
