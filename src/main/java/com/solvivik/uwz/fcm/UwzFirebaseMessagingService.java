@@ -76,7 +76,7 @@ public class UwzFirebaseMessagingService extends FirebaseMessagingService {
 
           }
 
-          mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(context, channelId);
+          mBuilder = new NotificationCompat.Builder(context, channelId);
           Intent intentAction = new Intent(context, MainActivity.class);
           intentAction.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
           PendingIntent pendingIntentAction = PendingIntent.getActivity(context, 0, intentAction, PendingIntent.FLAG_IMMUTABLE);
@@ -93,7 +93,7 @@ public class UwzFirebaseMessagingService extends FirebaseMessagingService {
             .setTicker(title);
         } else {
 
-          mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(context, "uwzchannel");
+          mBuilder = new NotificationCompat.Builder(context, "uwzchannel");
           Intent intentAction = new Intent(context, MainActivity.class);
           intentAction.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
           PendingIntent pendingIntentAction = PendingIntent.getActivity(context, 0, intentAction, PendingIntent.FLAG_IMMUTABLE);

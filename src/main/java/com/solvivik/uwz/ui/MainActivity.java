@@ -98,12 +98,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void initViews() {
 
-        mainWebView = (WebView) findViewById(R.id.webview_main);
-        rlHome = (RelativeLayout) findViewById(R.id.rl_home);
-        rlNews = (RelativeLayout) findViewById(R.id.rl_news);
-        rlVideos = (RelativeLayout) findViewById(R.id.rl_videos);
-        rlSettings = (RelativeLayout) findViewById(R.id.rl_settings);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        mainWebView = findViewById(R.id.webview_main);
+        rlHome = findViewById(R.id.rl_home);
+        rlNews = findViewById(R.id.rl_news);
+        rlVideos = findViewById(R.id.rl_videos);
+        rlSettings = findViewById(R.id.rl_settings);
+        refreshLayout = findViewById(R.id.refreshLayout);
     }
 
     private void initActions() {

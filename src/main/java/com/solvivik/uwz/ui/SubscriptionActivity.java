@@ -24,7 +24,7 @@ public class SubscriptionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_subscription);
 
         PreferenceHelper prefs = MyApplication.get().getPreferenceHelper();
-        TextView state = (TextView) findViewById(R.id.tv_subscription_state);
+        TextView state = findViewById(R.id.tv_subscription_state);
         if (prefs.isPremiumUser()) {
             String since = DateFormat.getDateInstance().format(new Date(prefs.getPurchaseTime()));
             state.setText(getString(R.string.subscription_active, since));
