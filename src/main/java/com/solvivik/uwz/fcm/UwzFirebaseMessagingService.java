@@ -66,11 +66,9 @@ public class UwzFirebaseMessagingService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
           String channelId = "uwzchannel";
-          CharSequence channelName = title;
-          int importance = NotificationManager.IMPORTANCE_HIGH;
           NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
           if (notificationChannel == null) {
-            notificationChannel = new NotificationChannel(channelId, channelName, importance);
+            notificationChannel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableVibration(true);
             notificationManager.createNotificationChannel(notificationChannel);
 

@@ -203,10 +203,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             cookieSyncManager.sync();
             cookieManager.flush();
 
-            String main = "https://" + BASE_URL;
             Log.d("BASE_URL",BASE_URL);
 
-            mainWebView.loadUrl(main);
+            mainWebView.loadUrl("https://" + BASE_URL);
         }
     }
 

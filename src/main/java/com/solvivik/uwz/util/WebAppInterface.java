@@ -39,8 +39,7 @@ public class WebAppInterface extends FirebaseMessagingService {
         MyApplication.get().getPreferenceHelper().setUserIdAndGoogleAnalyticsId(userId);
         String[] items = userId.split("_");
         if (items.length > 0) {
-            String token = items[0];
-            paymentCallback.paymentClicked(token, productId, packageName);
+            paymentCallback.paymentClicked(items[0], productId, packageName);
         }
     }
 
