@@ -260,8 +260,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         }
     }
-    public void changeTabColor(int color) {
-        switch (color) {
+    public void changeTabColor(int tab) {
+        switch (tab) {
             case 0:
 
                 //home
@@ -316,11 +316,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     @Override
-    public void paymentClicked(String userId, String adsIds, String purchaseUrl) {
+    public void paymentClicked(String userId, String plan, String purchaseUrl) {
 
-        BillingManager.get().setBillingToken(userId, adsIds);
+        BillingManager.get().setBillingToken(userId, plan);
         this.purchaseUrl =purchaseUrl;
-        checkForSubscription(adsIds);
+        checkForSubscription(plan);
     }
 
     @Override

@@ -5,5 +5,5 @@ package com.solvivik.uwz.util;
  */
 public interface IPaymentCallback {
 
-    void paymentClicked(String userId, String adsIds, String purchaseUrl);
+    void paymentClicked(String userId, String plan, String purchaseUrl);
 }

@@ -34,18 +34,18 @@ public class WebAppInterface extends FirebaseMessagingService {
     }
 
     @JavascriptInterface
-    public void callSubscriptionActivityStr(String userId, String productId, String packageName) {
-        Log.d("callSubscriptionActivityStr", "parameters: " + userId + ", " + productId + ", " + packageName);
+    public void callSubscriptionActivityStr(String userId, String plan, String purchaseUrl) {
+        Log.d("callSubscriptionActivityStr", "parameters: " + userId + ", " + plan + ", " + purchaseUrl);
         MyApplication.get().getPreferenceHelper().setUserIdAndGoogleAnalyticsId(userId);
         String[] items = userId.split("_");
         if (items.length > 0) {
-            paymentCallback.paymentClicked(items[0], productId, packageName);
+            paymentCallback.paymentClicked(items[0], plan, purchaseUrl);
         }
     }
 
     @JavascriptInterface
-    public void callSubscriptionActivity(String userId, String productId, String packageName) {
-        paymentCallback.paymentClicked(userId, productId, packageName);
+    public void callSubscriptionActivity(String userId, String plan, String purchaseUrl) {
+        paymentCallback.paymentClicked(userId, plan, purchaseUrl);
     }
 
     @JavascriptInterface
@@ -53,7 +53,7 @@ public class WebAppInterface extends FirebaseMessagingService {
         String token = MyApplication.get().getPreferenceHelper().getPushToken();
         if (token == null || token.equals("")) {
             AtomicReference<String> fcmId = new AtomicReference<>("");
-            suspendThread.set(false);
+            tokenRequestAnswered.set(false);
             // Block the calling thread until Firebase answers the token request
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(task -> {
@@ -61,12 +61,12 @@ public class WebAppInterface extends FirebaseMessagingService {
                             fcmId.set(task.getResult());
                         }
                         synchronized (lock) {
-                            suspendThread.set(true);
+                            tokenRequestAnswered.set(true);
                             lock.notifyAll();
                         }
                     });
             synchronized (lock) {
-                while (!suspendThread.get()) {
+                while (!tokenRequestAnswered.get()) {
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
@@ -82,7 +82,7 @@ public class WebAppInterface extends FirebaseMessagingService {
     }
 
     private Object lock = new Object();
-    AtomicBoolean suspendThread = new AtomicBoolean(false);
+    AtomicBoolean tokenRequestAnswered = new AtomicBoolean(false);
 
     @JavascriptInterface
     public void cookieManagerFlush() {
